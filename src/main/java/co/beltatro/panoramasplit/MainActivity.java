@@ -610,7 +610,7 @@ public class MainActivity extends BaseActivity {
         ContentValues contentValues = new ContentValues();
         contentValues.put(MediaStore.MediaColumns.TITLE, Long.toString(timestamp));
         contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, Long.toString(timestamp));
-        contentValues.put(MediaStore.MediaColumns.DESCRIPTION, Long.toString(timestamp));
+        contentValues.put(MediaStore.Images.ImageColumns.DESCRIPTION, Long.toString(timestamp));
         contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
         // The date values are in seconds, as passed by the caller.
         contentValues.put(MediaStore.MediaColumns.DATE_ADDED, timestamp);
@@ -759,7 +759,7 @@ public class MainActivity extends BaseActivity {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.TITLE, title);
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, title);
-        values.put(MediaStore.MediaColumns.DESCRIPTION, description);
+        values.put(MediaStore.Images.ImageColumns.DESCRIPTION, description);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis());
         values.put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis());
