@@ -26,7 +26,7 @@ public class StartActivityTest {
 
     @Test
     public void pickedPhotoOpensInMainActivityAndCancelledPickStays() throws Exception {
-        Uri photo = TestPhotos.twoColourJpeg(400, 200);
+        Uri photo = TestSupport.twoColourJpeg(400, 200);
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(start);
 
