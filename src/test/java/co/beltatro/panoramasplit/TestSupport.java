@@ -89,7 +89,7 @@ public class TestSupport {
         return findText(activity.getWindow().getDecorView(), text);
     }
 
-    private static boolean findText(View view, String text) {
+    static boolean findText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return true;
         }

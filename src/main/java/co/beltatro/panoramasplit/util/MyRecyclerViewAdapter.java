@@ -55,10 +55,12 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
         String text = String.valueOf(mData.get(position));
         holder.myTextView.setText(text);
 
-        // Badge visibility is otherwise set once per holder, from the constructor flag; the item
-        // at position 0 always has it hidden.
+        // Holders are recycled, so the badge is set on every bind, from the constructor flag; the
+        // item at position 0 always has it hidden.
         if(position==0) {
             holder.proBadge.setVisibility(View.INVISIBLE);
+        } else {
+            holder.updateProBadges(askforPro);
         }
 
         // Holders are recycled, so a background must be set on every bind.
