@@ -188,7 +188,7 @@ public class MainActivity extends BaseActivity {
             public void onClick(View v) {
                 v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
-                if (touchImageView == null) {
+                if (touchImageView == null || origBitmap == null) {
                     return;
                 }
 
@@ -202,7 +202,7 @@ public class MainActivity extends BaseActivity {
             public void onClick(View v) {
                 v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
-                if (touchImageView == null) {
+                if (touchImageView == null || origBitmap == null) {
                     return;
                 }
 
@@ -612,9 +612,9 @@ public class MainActivity extends BaseActivity {
         contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, Long.toString(timestamp));
         contentValues.put(MediaStore.Images.ImageColumns.DESCRIPTION, Long.toString(timestamp));
         contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-        // The date values are in seconds, as passed by the caller.
+        // The caller passes seconds, which date added takes; date taken is in milliseconds.
         contentValues.put(MediaStore.MediaColumns.DATE_ADDED, timestamp);
-        contentValues.put(MediaStore.MediaColumns.DATE_TAKEN, timestamp);
+        contentValues.put(MediaStore.MediaColumns.DATE_TAKEN, timestamp * 1000);
         // RELATIVE_PATH needs Android 10 or later, and this method is called only under that
         // check. Files land in Pictures/PanoraSplit.
         contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, relativeLocation);
@@ -728,6 +728,7 @@ public class MainActivity extends BaseActivity {
             OutputStream stream = new FileOutputStream(file);
             if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream))
             {
+                stream.close();
                 throw new IOException("Failed to save bitmap.");
             }
 
@@ -761,7 +762,7 @@ public class MainActivity extends BaseActivity {
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, title);
         values.put(MediaStore.Images.ImageColumns.DESCRIPTION, description);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-        values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis());
+        values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
         values.put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis());
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {

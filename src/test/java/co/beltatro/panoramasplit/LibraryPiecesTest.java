@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
@@ -53,6 +54,9 @@ public class LibraryPiecesTest {
         Bitmap bitmap = Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888);
         assertEquals(record.toString(), MainActivity.insertImage(resolver, bitmap, "tile", "a tile"));
         assertEquals(8, BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size()).getWidth());
+        // Date added is in seconds, date taken in milliseconds.
+        ContentValues values = shadowOf(resolver).getInsertStatements().get(0).getContentValues();
+        assertEquals(values.getAsLong(MediaStore.MediaColumns.DATE_TAKEN) / 1000, values.getAsLong(MediaStore.MediaColumns.DATE_ADDED), 1);
 
         assertNull(MainActivity.insertImage(resolver, null, "none", "no tile"));
         assertEquals(2, shadowOf(resolver).getInsertStatements().size());

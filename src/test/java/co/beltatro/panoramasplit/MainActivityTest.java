@@ -10,6 +10,7 @@ import static co.beltatro.panoramasplit.TestSupport.openMain;
 import static co.beltatro.panoramasplit.TestSupport.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +130,12 @@ public class MainActivityTest {
         click(main, R.id.nextButton);
         assertEquals(2, main.bitmaps.size());
         assertEquals(200, main.bitmaps.get(0).getHeight());
+
+        // A photo that cannot be read leaves none to turn, and rotating does nothing.
+        MainActivity empty = openMain(Uri.fromFile(new File(main.getCacheDir(), "gone.jpg")));
+        click(empty, R.id.rotateIV);
+        click(empty, R.id.rotate2IV);
+        assertNull(empty.origBitmap);
     }
 
     @Test
@@ -270,6 +277,9 @@ public class MainActivityTest {
         assertEquals("Pictures/PanoraSplit", first.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertEquals(first.getAsLong(MediaStore.MediaColumns.DATE_ADDED) + 1,
                 (long) inserts.get(1).getContentValues().getAsLong(MediaStore.MediaColumns.DATE_ADDED));
+        // Date added is in seconds, date taken in milliseconds.
+        assertEquals(first.getAsLong(MediaStore.MediaColumns.DATE_ADDED) * 1000,
+                (long) first.getAsLong(MediaStore.MediaColumns.DATE_TAKEN));
         assertTrue(isRed(decode(written[0]).getPixel(100, 100)));
         assertTrue(isBlue(decode(written[1]).getPixel(100, 100)));
         assertEquals(1, main.numberOfUses);

@@ -49,6 +49,10 @@ public class TestSupport {
 
     /** MainActivity with a photo of that size, storage permission granted, AsyncTasks run in place. */
     public static MainActivity openMain(int width, int height) throws Exception {
+        return openMain(twoColourJpeg(width, height));
+    }
+
+    public static MainActivity openMain(Uri photo) throws Exception {
         // FileProvider keeps each authority's roots in a static cache, and every test has its own
         // data folder.
         Field roots = FileProvider.class.getDeclaredField("sCache");
@@ -58,7 +62,7 @@ public class TestSupport {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("imageUri", twoColourJpeg(width, height).toString());
+                .putExtra("imageUri", photo.toString());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
         return main;
