@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +47,7 @@ public class StartActivityTest {
         assertEquals(photo.toString(), open.getStringExtra("imageUri"));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
         TouchImageView touchIV = main.findViewById(R.id.touchIV);
         Bitmap shown = ((BitmapDrawable) touchIV.getDrawable()).getBitmap();
         assertEquals(400, shown.getWidth());
