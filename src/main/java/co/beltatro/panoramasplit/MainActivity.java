@@ -79,7 +79,7 @@ public class MainActivity extends BaseActivity {
     Button nextButton;
     ImageView backButton;
     TextView mainTV;
-    ImageView rotateIV, instaFollowIV, rotate2IV;
+    ImageView rotateLeftIV, instaFollowIV, rotateRightIV;
     LinearLayout instaFollowLayout, footerLayout;
     private boolean finalScreen = false;
     private String[] PERMISSIONS_STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -114,8 +114,8 @@ public class MainActivity extends BaseActivity {
         nextButton = (Button) findViewById(R.id.nextButton);
         backButton = (ImageView) findViewById(R.id.backButton);
         mainTV = (TextView) findViewById(R.id.mainTV);
-        rotateIV = (ImageView) findViewById(R.id.rotateIV);
-        rotate2IV = (ImageView) findViewById(R.id.rotate2IV);
+        rotateLeftIV = (ImageView) findViewById(R.id.rotateIV);
+        rotateRightIV = (ImageView) findViewById(R.id.rotate2IV);
         instaFollowIV = (ImageView) findViewById(R.id.instagramFollowIV);
         instaFollowLayout = (LinearLayout) findViewById(R.id.insta_follow_layout);
         footerLayout = (LinearLayout) findViewById(R.id.layoutFooter);
@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity {
         });
 
 
-        rotateIV.setOnClickListener(new View.OnClickListener() {
+        rotateLeftIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        rotate2IV.setOnClickListener(new View.OnClickListener() {
+        rotateRightIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
@@ -295,11 +295,11 @@ public class MainActivity extends BaseActivity {
 
         itemClickListener = new MyRecyclerViewAdapter.ItemClickListener() {
             @Override
-            public void onItemClick(int position) {
+            public void onItemClick(int number) {
 
                 // The value the adapter reports is used directly as the column count.
-                selectedColumns = position;
-                changeGridCol(position);
+                selectedColumns = number;
+                changeGridCol(number);
             }
         };
 
@@ -528,8 +528,8 @@ public class MainActivity extends BaseActivity {
             gridLineView.invalidate();
             gridLineView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.VISIBLE);
-            rotateIV.setVisibility(View.VISIBLE);
-            rotate2IV.setVisibility(View.VISIBLE);
+            rotateLeftIV.setVisibility(View.VISIBLE);
+            rotateRightIV.setVisibility(View.VISIBLE);
             footerLayout.setVisibility(View.VISIBLE);
             instaFollowLayout.setVisibility(View.INVISIBLE);
 
@@ -541,8 +541,8 @@ public class MainActivity extends BaseActivity {
             transp_bottom_bg.setVisibility(View.INVISIBLE);
             gridLineView.setVisibility(View.INVISIBLE);
             recyclerView.setVisibility(View.INVISIBLE);
-            rotateIV.setVisibility(View.INVISIBLE);
-            rotate2IV.setVisibility(View.INVISIBLE);
+            rotateLeftIV.setVisibility(View.INVISIBLE);
+            rotateRightIV.setVisibility(View.INVISIBLE);
             footerLayout.setVisibility(View.INVISIBLE);
             instaFollowLayout.setVisibility(View.VISIBLE);
 
@@ -979,12 +979,12 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(ArrayList<Bitmap> bitmapsToCrop) {
-            super.onPostExecute(bitmapsToCrop);
+        protected void onPostExecute(ArrayList<Bitmap> croppedBitmaps) {
+            super.onPostExecute(croppedBitmaps);
 
             hideSpinner();
 
-            if (bitmapsToCrop == null) {
+            if (croppedBitmaps == null) {
                 mainTV.setText("Move, Zoom, or Rotate");
                 if(!isFinishing()) {
                     new AlertDialog.Builder(MainActivity.this)
@@ -1000,7 +1000,7 @@ public class MainActivity extends BaseActivity {
 
             // Replaces the list cleared before the task started, so a later save uses exactly
             // these tiles in grid order.
-            bitmaps = bitmapsToCrop;
+            bitmaps = croppedBitmaps;
             gridLineView.invalidate();
             goEditMode(false);
 
@@ -1068,12 +1068,12 @@ public class MainActivity extends BaseActivity {
         prefs.edit().putInt("sessionNumber",sessionNumber).apply();
 
         LayoutInflater inflater = getLayoutInflater();
-        final View carView = inflater.inflate(R.layout.review_dialog, null);
+        final View reviewView = inflater.inflate(R.layout.review_dialog, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this)
                 .setTitle("Do you like "+getString(R.string.app_name)+"?")
                 .setCancelable(false)
-                .setView(carView)
+                .setView(reviewView)
                 .setPositiveButton("Ask Me Later", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         sessionNumber = 0;
@@ -1086,7 +1086,7 @@ public class MainActivity extends BaseActivity {
 
 
         final AlertDialog ratingDialog = builder.create();
-        RatingBar ratingBar = carView.findViewById(R.id.rating_bar);
+        RatingBar ratingBar = reviewView.findViewById(R.id.rating_bar);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
@@ -1204,8 +1204,8 @@ public class MainActivity extends BaseActivity {
         return result;
     }
 
-    private int getSeekbarValue(int defProgress, int minProgress) {
-        int result = defProgress - minProgress;
+    private int getSeekbarValue(int progress, int minProgress) {
+        int result = progress - minProgress;
         return result;
     }
 

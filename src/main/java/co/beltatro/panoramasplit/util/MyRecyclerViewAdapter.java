@@ -135,7 +135,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
 
     // receives the number shown on the clicked item
     public interface ItemClickListener {
-        void onItemClick(int position);
+        void onItemClick(int number);
     }
 
 }
