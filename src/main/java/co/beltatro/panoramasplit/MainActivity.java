@@ -109,22 +109,22 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        gridLineView = (GridLineView) findViewById(R.id.gridLines);
-        touchImageView = (TouchImageView) findViewById(R.id.touchIV);
-        nextButton = (Button) findViewById(R.id.nextButton);
-        backButton = (ImageView) findViewById(R.id.backButton);
-        mainTV = (TextView) findViewById(R.id.mainTV);
-        rotateLeftIV = (ImageView) findViewById(R.id.rotateIV);
-        rotateRightIV = (ImageView) findViewById(R.id.rotate2IV);
-        instaFollowIV = (ImageView) findViewById(R.id.instagramFollowIV);
-        instaFollowLayout = (LinearLayout) findViewById(R.id.insta_follow_layout);
-        footerLayout = (LinearLayout) findViewById(R.id.layoutFooter);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        gridLineView = findViewById(R.id.gridLines);
+        touchImageView = findViewById(R.id.touchIV);
+        nextButton = findViewById(R.id.nextButton);
+        backButton = findViewById(R.id.backButton);
+        mainTV = findViewById(R.id.mainTV);
+        rotateLeftIV = findViewById(R.id.rotateIV);
+        rotateRightIV = findViewById(R.id.rotate2IV);
+        instaFollowIV = findViewById(R.id.instagramFollowIV);
+        instaFollowLayout = findViewById(R.id.insta_follow_layout);
+        footerLayout = findViewById(R.id.layoutFooter);
+        recyclerView = findViewById(R.id.recycler_view);
+        seekBar = findViewById(R.id.seekbar);
+        viewPager = findViewById(R.id.view_pager);
         transp_top_bg = findViewById(R.id.view_top_transp);
         transp_bottom_bg = findViewById(R.id.view_bottom_transp);
-        viewPagerHolder = (AspectRatioRelativeLayout) findViewById(R.id.view_pager_holder);
+        viewPagerHolder = findViewById(R.id.view_pager_holder);
 
         instaFollowLayout.setVisibility(View.INVISIBLE);
 
@@ -482,7 +482,7 @@ public class MainActivity extends BaseActivity {
         origBitmap = Bitmap.createBitmap(origBitmap, 0, 0, origBitmap.getWidth(), origBitmap.getHeight(), matrix, true);
         touchImageView.resetZoom();
         touchImageView = null;
-        touchImageView = (TouchImageView) findViewById(R.id.touchIV);
+        touchImageView = findViewById(R.id.touchIV);
         touchImageView.setImageBitmap(origBitmap);
     }
 
@@ -1012,7 +1012,7 @@ public class MainActivity extends BaseActivity {
 
             viewPagerHolder.setVisibility(View.VISIBLE);
 
-            TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+            TabLayout tabLayout = findViewById(R.id.tab_layout);
             tabLayout.setupWithViewPager(viewPager, true);
 
             mainTV.setText("Swipe to Preview your Panorama Split");

@@ -49,7 +49,7 @@ public class CustomPagerAdapter extends PagerAdapter {
         // Inflated without attaching and added below; the returned view is the key the pager
         // passes back to isViewFromObject and destroyItem.
         View itemView = mLayoutInflater.inflate(R.layout.pager_item, container, false);
-        ImageView imageView = (ImageView) itemView
+        ImageView imageView = itemView
                 .findViewById(R.id.pager_image_view);
 
 
