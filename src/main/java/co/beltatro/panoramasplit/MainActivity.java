@@ -160,17 +160,16 @@ public class MainActivity extends BaseActivity {
                     DisplayMetrics dm = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(dm);
                     windowWidth = dm.widthPixels;
-                    int windowHeight2 = dm.heightPixels;
+                    windowHeight = dm.heightPixels;
                 }
 
 
                 try {
                     // The request is 1.5 times the window width on both sides, e.g. 1620 for a
                     // 1080-pixel window.
-                    Bitmap bmp = decodeSampledBitmapFromInputStream(MainActivity.this, selectedImage, (int) (windowWidth * 1.5), (int) (windowWidth * 1.5));
-                    origBitmap = bmp;
-                    if (bmp != null) {
-                        touchImageView.setImageBitmap(bmp);
+                    origBitmap = decodeSampledBitmapFromInputStream(MainActivity.this, selectedImage, (int) (windowWidth * 1.5), (int) (windowWidth * 1.5));
+                    if (origBitmap != null) {
+                        touchImageView.setImageBitmap(origBitmap);
 
                     }
 
@@ -409,13 +408,12 @@ public class MainActivity extends BaseActivity {
 
                 // snap to the default ratio when close to it
                 if (progress >= defValueSB - 50 && progress <= defValueSB + 50) {
-                    int snap = getSeekbarValue(defProgress, minProgress);
                     // Within 50 of the default, i.e. progress 424 to 524 or ratios 0.950 to 1.050,
                     // the bar is forced to exactly 1.0. Setting the progress here re-enters this
                     // listener with the snapped value. That nested call sets the same value again,
                     // so it goes no further.
-                    seekBar.setProgress(snap);
-                    aspRatio = getAspRatioFromProgress(snap, minProgress);
+                    seekBar.setProgress(defValueSB);
+                    aspRatio = getAspRatioFromProgress(defValueSB, minProgress);
                 }
 
                 gridLineView.setAspectRatio(aspRatio);
@@ -481,7 +479,6 @@ public class MainActivity extends BaseActivity {
 
         origBitmap = Bitmap.createBitmap(origBitmap, 0, 0, origBitmap.getWidth(), origBitmap.getHeight(), matrix, true);
         touchImageView.resetZoom();
-        touchImageView = null;
         touchImageView = findViewById(R.id.touchIV);
         touchImageView.setImageBitmap(origBitmap);
     }
@@ -662,7 +659,7 @@ public class MainActivity extends BaseActivity {
         try {
             // The app is looked up first; when it is missing, the alert is shown instead of
             // launching it.
-            getPackageManager().getPackageInfo("com.instagram.android", 1);
+            getPackageManager().getPackageInfo("com.instagram.android", PackageManager.GET_ACTIVITIES);
             installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
@@ -943,7 +940,6 @@ public class MainActivity extends BaseActivity {
 
         // Rebuilt after every result, not only purchases, so the lock state follows the current
         // pro status while keeping the selected column.
-        adapter = null;
         adapter = new MyRecyclerViewAdapter(this, columnNumbers,askForPro(),selectedPositionFromGridColumns());
         adapter.setClickListener(itemClickListener);
         recyclerView.setAdapter(adapter);
@@ -1050,14 +1046,9 @@ public class MainActivity extends BaseActivity {
     }
 
     private Bitmap scaleForPreview(Bitmap sourceBmp) {
-        int scaleForPreview = windowWidth;
-
-
         // Always produces a square that is windowWidth on each side, stretching non-square
         // sources.
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(sourceBmp, scaleForPreview, scaleForPreview, false);
-
-        return scaledBitmap;
+        return Bitmap.createScaledBitmap(sourceBmp, windowWidth, windowWidth, false);
     }
 
     private void showReviewAlert() {
@@ -1195,18 +1186,15 @@ public class MainActivity extends BaseActivity {
      * 526, progress 474 gives (526 + 474) / 1000 = 1.0.
      */
     private double getAspRatioFromProgress(int progress, int minProgress) {
-        double result = (double) (minProgress + progress) / 1000;
-        return result;
+        return (double) (minProgress + progress) / 1000;
     }
 
     private int getProgressFromAspRatio(double aspRatio) {
-        int result = (int) (aspRatio * 1000);
-        return result;
+        return (int) (aspRatio * 1000);
     }
 
     private int getSeekbarValue(int progress, int minProgress) {
-        int result = progress - minProgress;
-        return result;
+        return progress - minProgress;
     }
 
     private void changeGrid(int rows) {

@@ -25,11 +25,9 @@ public class AspectRatioImageView extends ImageView {
         // Ratio is height over width, truncated: a 1080 px width at ratio 0.5 gives 540 px.
         int calculatedHeight = (int) (originalWidth * aspectRatio);
 
-        int finalHeight = calculatedHeight;
-
 
         // The incoming height spec is ignored; the derived height is always imposed exactly.
-        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(finalHeight, MeasureSpec.EXACTLY));
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(calculatedHeight, MeasureSpec.EXACTLY));
 
     }
 }

@@ -40,9 +40,7 @@ public class AspectRatioRelativeLayout extends RelativeLayout {
         // Height over width, truncated: 720 px wide at ratio 1.5 gives 1080 px.
         int calculatedHeight = (int) (originalWidth * aspectRatio);
 
-        int finalHeight = calculatedHeight;
-
         // Children are measured against the derived height, not the parent's.
-        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(finalHeight, MeasureSpec.EXACTLY));
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(calculatedHeight, MeasureSpec.EXACTLY));
     }
 }
